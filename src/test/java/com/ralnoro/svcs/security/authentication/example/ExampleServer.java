@@ -1,0 +1,49 @@
+package com.ralnoro.svcs.security.authentication.example;
+
+import com.ralnoro.svcs.stubs.CasServer;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the CAS stand-in and the example web application in Jetty. Ports come from the system
+ * properties cas.port (8443) and app.port (8080), the CAS users from cas.users, and the Spring
+ * context from example.context (the example's own).
+ */
+public class ExampleServer
+{
+    private final CasServer casServer;
+
+    private final Server jetty;
+
+    public ExampleServer(final int casPort, final int appPort, final String contextConfigLocation) throws Exception
+    {
+        System.setProperty("cas.port", String.valueOf(casPort));
+        System.setProperty("app.port", String.valueOf(appPort));
+        casServer = new CasServer(casPort, CasServer.parseUsers(System.getProperty("cas.users", "user:password,guest:guest")));
+        casServer.start();
+        jetty = new Server(appPort);
+        final WebAppContext webApp = new WebAppContext("example", "/");
+        webApp.setParentLoaderPriority(true);
+        if (null != contextConfigLocation)
+        {
+            webApp.setInitParameter("contextConfigLocation", contextConfigLocation);
+        }
+        webApp.setThrowUnavailableOnStartupException(true);
+        jetty.setHandler(webApp);
+        jetty.start();
+    }
+
+    public void stop() throws Exception
+    {
+        jetty.stop();
+        casServer.stop();
+    }
+
+    public static void main(final String[] args) throws Exception
+    {
+        final ExampleServer server = new ExampleServer(Integer.getInteger("cas.port", 8443), Integer.getInteger("app.port", 8080), System.getProperty("example.context"));
+        System.out.println("Example at http://127.0.0.1:" + System.getProperty("app.port") + "/, CAS stand-in at http://127.0.0.1:" + System.getProperty("cas.port") + "/cas/");
+        server.jetty.join();
+    }
+}
