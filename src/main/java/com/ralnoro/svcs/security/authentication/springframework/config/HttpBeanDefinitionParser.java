@@ -99,9 +99,9 @@ public class HttpBeanDefinitionParser extends AbstractBeanDefinitionParser
     
     private static final String AUTHENTICATION_DETAILS_SOURCE_ID = "sas.svcs.authenticationDetailsSource";
     /**
-     * The referenced details source is registered whenever http-basic is present.
+     * The referenced details source and entry point are registered whenever http-basic is present.
      */
-    private static final String BASIC_AUTH_XML = "<http-basic authentication-details-source-ref=\"" + AUTHENTICATION_DETAILS_SOURCE_ID + "\" />";
+    private static final String BASIC_AUTH_XML = "<http-basic entry-point-ref=\"" + NON_BROWSER_ENTRY_POINT_ID + "\" authentication-details-source-ref=\"" + AUTHENTICATION_DETAILS_SOURCE_ID + "\" />";
     
     private static final String SERVICE_RESOLVER_BEAN_ID = "sas.svcs.authentication.serviceResolver";
     
