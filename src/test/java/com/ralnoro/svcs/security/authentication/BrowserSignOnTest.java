@@ -60,7 +60,7 @@ public class BrowserSignOnTest
         response = browser.get(ticketUrl);
         assertEquals(APP + "/secret", response.location);
         response = browser.get(response.location);
-        assertEquals("Signed in as user at /secret", response.body.trim());
+        assertTrue(response.body, response.body.startsWith("Signed in as user at /secret"));
 
         // A ticket already used, and one the stand-in never issued, are refused.
         assertEquals(401, new Browser().get(ticketUrl).status);

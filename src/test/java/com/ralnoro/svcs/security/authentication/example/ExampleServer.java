@@ -2,13 +2,16 @@ package com.ralnoro.svcs.security.authentication.example;
 
 import com.ralnoro.svcs.stubs.CasServer;
 
+import java.net.InetSocketAddress;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the CAS stand-in and the example web application in Jetty. Ports come from the system
  * properties cas.port (8443) and app.port (8080), the CAS users from cas.users, and the Spring
- * context from example.context (the example's own).
+ * context from example.context (the example's own), its profile from spring.profiles.active.
  */
 public class ExampleServer
 {
@@ -16,14 +19,16 @@ public class ExampleServer
 
     private final Server jetty;
 
+    private final WebAppContext webApp;
+
     public ExampleServer(final int casPort, final int appPort, final String contextConfigLocation) throws Exception
     {
         System.setProperty("cas.port", String.valueOf(casPort));
         System.setProperty("app.port", String.valueOf(appPort));
         casServer = new CasServer(casPort, CasServer.parseUsers(System.getProperty("cas.users", "user:password,guest:guest")));
         casServer.start();
-        jetty = new Server(appPort);
-        final WebAppContext webApp = new WebAppContext("example", "/");
+        jetty = new Server(new InetSocketAddress("127.0.0.1", appPort));
+        webApp = new WebAppContext("example", "/");
         webApp.setParentLoaderPriority(true);
         if (null != contextConfigLocation)
         {
@@ -32,6 +37,11 @@ public class ExampleServer
         webApp.setThrowUnavailableOnStartupException(true);
         jetty.setHandler(webApp);
         jetty.start();
+    }
+
+    public <T> T getBean(final String name, final Class<T> type)
+    {
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(webApp.getServletContext()).getBean(name, type);
     }
 
     public void stop() throws Exception
