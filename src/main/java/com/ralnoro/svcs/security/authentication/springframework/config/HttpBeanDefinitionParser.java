@@ -681,7 +681,7 @@ public class HttpBeanDefinitionParser extends AbstractBeanDefinitionParser
     	    }
     	    else if (StringUtils.hasText(page))
     	    {
-                xml = xml + "page=\"" + page + "\"";
+                xml = xml + "error-page=\"" + page + "\"";
     	    }
     	    else
     	    {
