@@ -119,6 +119,12 @@ public class CasServer
         executor.shutdownNow();
     }
 
+    /** The number of live ticket-granting tickets, so that a test sees which were revoked. */
+    public int getTicketGrantingTicketCount()
+    {
+        return tgts.size();
+    }
+
     private void handle(final HttpExchange exchange) throws IOException
     {
         try

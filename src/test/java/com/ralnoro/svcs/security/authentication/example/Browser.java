@@ -20,7 +20,7 @@ public class Browser
     private final CookieManager cookies = new CookieManager();
 
     /**
-     * One response: status, Location header and body.
+     * One response: status, Location and WWW-Authenticate headers, and body.
      */
     public static class Response
     {
@@ -28,12 +28,15 @@ public class Browser
 
         public final String location;
 
+        public final String authenticate;
+
         public final String body;
 
-        Response(final int status, final String location, final String body)
+        Response(final HttpURLConnection connection, final String body) throws IOException
         {
-            this.status = status;
-            this.location = location;
+            this.status = connection.getResponseCode();
+            this.location = connection.getHeaderField("Location");
+            this.authenticate = connection.getHeaderField("WWW-Authenticate");
             this.body = body;
         }
     }
@@ -89,6 +92,6 @@ public class Browser
             }
             in.close();
         }
-        return new Response(status, connection.getHeaderField("Location"), body.toString("UTF-8"));
+        return new Response(connection, body.toString("UTF-8"));
     }
 }

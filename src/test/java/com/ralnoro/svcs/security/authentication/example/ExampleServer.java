@@ -15,7 +15,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public class ExampleServer
 {
-    private final CasServer casServer;
+    public final CasServer casServer;
 
     private final Server jetty;
 
