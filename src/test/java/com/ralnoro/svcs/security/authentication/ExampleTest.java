@@ -101,10 +101,13 @@ public class ExampleTest
     @Test
     public void logsOnWithDirectCredentialsAndAsGuest() throws Exception
     {
+        final int tickets = server.casServer.getTicketGrantingTicketCount();
         final Browser browser = new Browser();
         Browser.Response response = browser.get(APP + "/direct/page?userid=user&x=1&password=password");
         assertTrue(response.location, response.location.matches(APP + "/direct/page(;jsessionid=\\w+)?\\?x=1"));
         assertSignedIn(browser, "user", response);
+        // The session keeps the log-on, and with it its ticket-granting ticket.
+        assertEquals(tickets + 1, server.casServer.getTicketGrantingTicketCount());
         assertSignedIn(browser, "user", browser.get(APP + "/direct/page"));
         // New credentials replace the session's log-on.
         assertSignedIn(browser, "guest", browser.get(APP + "/direct/page?userid=guest&password=guest"));
