@@ -24,13 +24,13 @@ public class OptionsTest
 {
     private ExampleServer server;
 
-    private ExampleServer start(final String profile) throws Exception
+    private void start(final String profile) throws Exception
     {
         System.setProperty("spring.profiles.active", profile);
         System.setProperty("sas.svcs.http.basic.sessionTimeout", "120");
         try
         {
-            return server = new ExampleServer(18443, 18080, null);
+            server = new ExampleServer(18443, 18080, null);
         }
         finally
         {
