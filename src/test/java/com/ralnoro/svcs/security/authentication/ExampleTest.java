@@ -34,7 +34,7 @@ public class ExampleTest
     @BeforeClass
     public static void start() throws Exception
     {
-        server = new ExampleServer(18443, 18080, null);
+        server = new ExampleServer(18443, 18080);
     }
 
     @AfterClass

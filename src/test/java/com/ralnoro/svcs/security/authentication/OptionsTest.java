@@ -30,7 +30,7 @@ public class OptionsTest
         System.setProperty("sas.svcs.http.basic.sessionTimeout", "120");
         try
         {
-            server = new ExampleServer(18443, 18080, null);
+            server = new ExampleServer(18443, 18080);
         }
         finally
         {

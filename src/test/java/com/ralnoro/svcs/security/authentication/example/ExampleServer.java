@@ -10,8 +10,8 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the CAS stand-in and the example web application in Jetty. Ports come from the system
- * properties cas.port (8443) and app.port (8080), the CAS users from cas.users, and the Spring
- * context from example.context (the example's own), its profile from spring.profiles.active.
+ * properties cas.port (8443) and app.port (8080), the CAS users from cas.users, and the profile of
+ * the example's Spring context from spring.profiles.active.
  */
 public class ExampleServer
 {
@@ -21,7 +21,7 @@ public class ExampleServer
 
     private final WebAppContext webApp;
 
-    public ExampleServer(final int casPort, final int appPort, final String contextConfigLocation) throws Exception
+    public ExampleServer(final int casPort, final int appPort) throws Exception
     {
         System.setProperty("cas.port", String.valueOf(casPort));
         System.setProperty("app.port", String.valueOf(appPort));
@@ -30,10 +30,6 @@ public class ExampleServer
         jetty = new Server(new InetSocketAddress("127.0.0.1", appPort));
         webApp = new WebAppContext("example", "/");
         webApp.setParentLoaderPriority(true);
-        if (null != contextConfigLocation)
-        {
-            webApp.setInitParameter("contextConfigLocation", contextConfigLocation);
-        }
         webApp.setThrowUnavailableOnStartupException(true);
         jetty.setHandler(webApp);
         jetty.start();
@@ -52,7 +48,7 @@ public class ExampleServer
 
     public static void main(final String[] args) throws Exception
     {
-        final ExampleServer server = new ExampleServer(Integer.getInteger("cas.port", 8443), Integer.getInteger("app.port", 8080), System.getProperty("example.context"));
+        final ExampleServer server = new ExampleServer(Integer.getInteger("cas.port", 8443), Integer.getInteger("app.port", 8080));
         System.out.println("Example at http://127.0.0.1:" + System.getProperty("app.port") + "/, CAS stand-in at http://127.0.0.1:" + System.getProperty("cas.port") + "/cas/");
         server.jetty.join();
     }
