@@ -28,6 +28,7 @@ public class OptionsTest
     {
         System.setProperty("spring.profiles.active", profile);
         System.setProperty("sas.svcs.http.basic.sessionTimeout", "120");
+        System.setProperty("sas.stateless.ticket.timeout", "2");
         try
         {
             server = new ExampleServer(18443, 18080);
@@ -36,6 +37,7 @@ public class OptionsTest
         {
             System.clearProperty("spring.profiles.active");
             System.clearProperty("sas.svcs.http.basic.sessionTimeout");
+            System.clearProperty("sas.stateless.ticket.timeout");
         }
     }
 
@@ -57,8 +59,10 @@ public class OptionsTest
         final String tgt = logon("user", "password");
         final String ticket = new Browser().post(CAS + "v1/tickets/" + tgt, "service=" + URLEncoder.encode(SERVICE, "UTF-8")).body;
         assertSignedIn(null, "user at /data", new Browser().get(APP + "/data?ticket=" + ticket));
-        // The stand-in would refuse the ticket a second time: the cache answers.
+        // The stand-in would refuse the ticket a second time: the cache answers, until the timeout.
         assertSignedIn(null, "user at /data", new Browser().get(APP + "/data?ticket=" + ticket));
+        Thread.sleep(2100);
+        assertEquals(401, new Browser().get(APP + "/data?ticket=" + ticket).status);
     }
 
     @Test
