@@ -180,8 +180,7 @@ public class HttpBeanDefinitionParser extends AbstractBeanDefinitionParser
     	    requestParameterHandler.addPropertyValue("passwordField", passwordField);
             requestParameterHandler.addPropertyValue("path", acceptCredentialsElement.getAttribute("path"));
             
-    	    final AbstractBeanDefinition requestHandlerBeanDefinition = requestParameterHandler.getBeanDefinition();
-    	    handlers.add(requestHandlerBeanDefinition);
+    	    handlers.add(requestParameterHandler.getBeanDefinition());
     	    
     	    final BeanDefinitionBuilder securityContextRepository  = BeanDefinitionBuilder.rootBeanDefinition(HttpSessionSecurityContextRepository.class);
     	    securityContextRepository.addPropertyValue("useridField", useridField);
@@ -201,8 +200,7 @@ public class HttpBeanDefinitionParser extends AbstractBeanDefinitionParser
     	    guestLogonHandler.addPropertyValue("defaultUserid", allowGuestElement.getAttribute("userid"));
     	    guestLogonHandler.addPropertyValue("defaultPassword", allowGuestElement.getAttribute("password"));
     	    guestLogonHandler.addPropertyValue("path", allowGuestElement.getAttribute("path"));
-    	    final AbstractBeanDefinition guestHandlerBeanDefinition = guestLogonHandler.getBeanDefinition();
-    	    handlers.add(guestHandlerBeanDefinition);
+    	    handlers.add(guestLogonHandler.getBeanDefinition());
         }
 	    
 	    final BeanDefinitionBuilder sasCasAuthEntryPoint = BeanDefinitionBuilder.rootBeanDefinition(AuthenticationEntryPoint.class);
@@ -601,8 +599,7 @@ public class HttpBeanDefinitionParser extends AbstractBeanDefinitionParser
 	    	// so its beans land in the same registry.
 	    	for (final String httpXml : httpElements)
 	    	{
-	    	    final DocumentBuilder db;
-                db = dbf.newDocumentBuilder();
+	    	    final DocumentBuilder db = dbf.newDocumentBuilder();
     	    	final Document httpDocument = db.parse(new ByteArrayInputStream(httpXml.getBytes()));
     	        final Element httpElement = httpDocument.getDocumentElement();
     	        securityParser.parse(httpElement, context);
