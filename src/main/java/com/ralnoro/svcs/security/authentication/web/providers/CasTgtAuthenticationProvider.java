@@ -23,8 +23,7 @@ public class CasTgtAuthenticationProvider extends AbstractAuthenticationClientPr
 	@Override
 	protected AuthenticationClient getAuthenticationClient(
 			Authentication authentication) {
-		AuthenticationClient authClient = new AuthenticationClient(this.getCasUrl(),authentication.getCredentials().toString());
-		return authClient;
+		return new AuthenticationClient(this.getCasUrl(),authentication.getCredentials().toString());
 	}
 	
 	public Authentication authenticate(Authentication authentication) throws AuthenticationException {
