@@ -64,7 +64,8 @@ public abstract class AbstractAuthenticationClientProvider implements
 	private AuthenticationUserDetailsService<CasAssertionAuthenticationToken> authenticationUserDetailsService;
 
 	/**
-	 * The default key is this class name even in subclasses; call setKey to change it.
+	 * The default key is the name of UsernamePasswordCasAuthenticationProvider in every subclass;
+	 * call setKey to change it.
 	 */
 	private String key = UsernamePasswordCasAuthenticationProvider.class.getName();
 
@@ -241,8 +242,7 @@ public abstract class AbstractAuthenticationClientProvider implements
 		
 		// Only reached if an override of getServiceUrl returns null.
 		if(null == url) {
-			String message = "Could not find or dynamically generate service url for authentication request";
-			throw new AuthenticationServiceException(message);
+			throw new AuthenticationServiceException("Could not find or dynamically generate service url for authentication request");
 		}
 		
 		String myTicket = client.acquireTicket(url);
