@@ -6,9 +6,6 @@ import org.jasig.cas.client.validation.TicketValidator;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.cas.ServiceProperties;
 import org.springframework.security.cas.authentication.CasAuthenticationProvider;
-import org.springframework.security.cas.web.authentication.ServiceAuthenticationDetails;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.AuthenticationException;
 
 /**
  * Spring's CAS ticket provider with a default key, the application's ticket validator, and the
@@ -38,13 +35,14 @@ public class AuthenticationProvider extends CasAuthenticationProvider
         super.setTicketValidator(ticketValidator);
     }
 
+    /**
+     * The resolver answers without a request, so the service URL is resolved once, as the ticket
+     * validator resolves its proxy callback URL.
+     */
     @Override
-    public Authentication authenticate(final Authentication authentication) throws AuthenticationException
+    public void afterPropertiesSet() throws Exception
     {
-        if (!(authentication.getDetails() instanceof ServiceAuthenticationDetails))
-        {
-            serviceProperties.setService(serviceResolver.getServiceUrl(null, ServiceResolver.CAS_SECURITY_CHECK_PATH));
-        }
-        return super.authenticate(authentication);
+        serviceProperties.setService(serviceResolver.getServiceUrl(null, ServiceResolver.CAS_SECURITY_CHECK_PATH));
+        super.afterPropertiesSet();
     }
 }
