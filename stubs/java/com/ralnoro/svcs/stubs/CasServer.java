@@ -23,7 +23,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,18 +63,6 @@ public class CasServer
     {
         this.port = port;
         this.users = users;
-    }
-
-    public static void main(final String[] args)
-    {
-        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
-        {
-            BasicConfigurator.configure();
-        }
-        final int port = Integer.parseInt(System.getProperty("cas.port", "8443"));
-        final CasServer cas = new CasServer(port, parseUsers(System.getProperty("cas.users", "user:password,guest:guest")));
-        cas.start();
-        logger.info("CAS stand-in running at http://127.0.0.1:" + port + CONTEXT + "/");
     }
 
     /** Parses {@code name:password} pairs separated by commas into a username -> password map. */
